@@ -66,7 +66,10 @@ public class BackupApplication {
                 case "--config" -> {
                     if (i + 1 < args.length) configPath = args[++i];
                 }
-                default -> log.warn("Argumento desconhecido: {}", args[i]);
+                default -> {
+                    log.warn("Argumento desconhecido: {}", args[i]);
+                    printUsage();
+                }
             }
         }
 

@@ -604,6 +604,8 @@ public class RestoreDialog extends JDialog {
                     // The field is updated asynchronously. The restore does not wait for it and
                     // uses the captured name.
                     SwingUtilities.invokeLater(() -> txtTargetDb.setText(chosen));
+                    updateProgress("Criando banco de dados \"" + chosen + "\"…", 10);
+                    service.createDatabase(chosen);
                     doRestore(service, backupToRestore, chosen);
                 } else {
                     // Criar banco novo

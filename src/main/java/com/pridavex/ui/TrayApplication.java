@@ -286,7 +286,19 @@ public class TrayApplication {
         // after executeBackup returns normally.
         new Thread(() -> {
             try {
-                AppConfig config = configManager.loadConfig();
+                AppConfig config;
+                try {
+                    config = configManager.loadConfig();
+                } catch (java.io.IOException e) {
+                    // Only a failure to load the settings means that no configuration exists yet.
+                    // The config dialog is then opened.
+                    trayIcon.displayMessage("Backup PostgreSQL",
+                            "Arquivo de configuração não encontrado. Configure primeiro.",
+                            TrayIcon.MessageType.WARNING);
+                    log.warn("Configuração não encontrada para backup manual: {}", e.getMessage());
+                    showConfigDialog();
+                    return;
+                }
                 BackupService backupService = new BackupService(config);
                 backupService.executeBackup();
 
@@ -298,14 +310,6 @@ public class TrayApplication {
                         TrayIcon.MessageType.INFO);
                 log.info("Backup manual via bandeja concluído.");
 
-            } catch (java.io.IOException e) {
-                // An IOException here is taken to mean that no configuration exists yet. The
-                // config dialog is then opened.
-                trayIcon.displayMessage("Backup PostgreSQL",
-                        "Arquivo de configuração não encontrado. Configure primeiro.",
-                        TrayIcon.MessageType.WARNING);
-                log.warn("Configuração não encontrada para backup manual: {}", e.getMessage());
-                showConfigDialog();
             } catch (Exception e) {
                 trayIcon.displayMessage("Backup PostgreSQL",
                         "Erro no backup: " + e.getMessage(),

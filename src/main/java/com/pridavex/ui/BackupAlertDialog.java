@@ -256,10 +256,8 @@ public class BackupAlertDialog extends JFrame {
             protected void paintComponent(Graphics g) {
                 Graphics2D g2 = (Graphics2D) g.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                // Rollover is tested first, so the darker pressed shade appears only when the
-                // button is pressed while the pointer is not over it.
-                Color bg = getModel().isRollover() ? CLR_SUPPORT_H
-                         : (getModel().isPressed()  ? CLR_SUPPORT.darker() : CLR_SUPPORT);
+                Color bg = getModel().isPressed()  ? CLR_SUPPORT.darker()
+                         : (getModel().isRollover() ? CLR_SUPPORT_H : CLR_SUPPORT);
                 g2.setColor(bg);
                 g2.fill(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 14, 14));
                 // borda luminosa

@@ -580,8 +580,10 @@ public class RestoreDialog extends JDialog {
                     });
 
                     if (!shouldContinue[0]) {
-                        resetButtons();
-                        setStatus("Restauracao cancelada.", false);
+                        SwingUtilities.invokeLater(() -> {
+                            resetButtons();
+                            setStatus("Restauracao cancelada.", false);
+                        });
                         return;
                     }
 
@@ -690,10 +692,8 @@ public class RestoreDialog extends JDialog {
                 Graphics2D g2 = (Graphics2D) g.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
-                // Rollover is checked before pressed, so while the pointer is over the button it
-                // shows the brighter colour even when pressed.
-                Color bg = getModel().isRollover() ? accent.brighter()
-                        : getModel().isPressed() ? accent.darker() : accent;
+                Color bg = getModel().isPressed() ? accent.darker()
+                        : getModel().isRollover() ? accent.brighter() : accent;
                 g2.setColor(bg);
                 g2.fill(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 8, 8));
                 g2.dispose();

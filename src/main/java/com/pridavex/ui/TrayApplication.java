@@ -376,10 +376,10 @@ public class TrayApplication {
             }
 
             java.util.List<Path> backups;
-            try {
+            try (java.util.stream.Stream<Path> files = Files.list(backupDir)) {
                 // Only names ending in lowercase ".zip" count as backups. Other files in the
                 // folder are ignored for the age check.
-                backups = Files.list(backupDir)
+                backups = files
                         .filter(p -> p.toString().endsWith(".zip"))
                         .collect(Collectors.toList());
             } catch (IOException e) {

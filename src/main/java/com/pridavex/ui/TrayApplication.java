@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.ImageIcon;
 import javax.swing.JMenuItem;
@@ -241,7 +242,7 @@ public class TrayApplication {
         return menu;
     }
 
-    private javax.swing.ImageIcon createMenuIcon(Color color) {
+    private ImageIcon createMenuIcon(Color color) {
         int size = 12;
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
@@ -249,7 +250,7 @@ public class TrayApplication {
         g.setColor(color);
         g.fillOval(0, 0, size, size);
         g.dispose();
-        return new javax.swing.ImageIcon(img);
+        return new ImageIcon(img);
     }
 
     private void showConfigDialog() {
@@ -289,7 +290,7 @@ public class TrayApplication {
                 AppConfig config;
                 try {
                     config = configManager.loadConfig();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // Only a failure to load the settings means that no configuration exists yet.
                     // The config dialog is then opened.
                     trayIcon.displayMessage("Backup PostgreSQL",
@@ -329,7 +330,7 @@ public class TrayApplication {
             } else {
                 log.info("Agendador desabilitado na configuração.");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             log.info("Sem configuração existente; agendador não iniciado. Configure via bandeja.");
         } catch (Exception e) {
             log.error("Erro ao iniciar agendador", e);
@@ -375,8 +376,8 @@ public class TrayApplication {
                 return;
             }
 
-            java.util.List<Path> backups;
-            try (java.util.stream.Stream<Path> files = Files.list(backupDir)) {
+            List<Path> backups;
+            try (Stream<Path> files = Files.list(backupDir)) {
                 // Only names ending in lowercase ".zip" count as backups. Other files in the
                 // folder are ignored for the age check.
                 backups = files
@@ -417,7 +418,7 @@ public class TrayApplication {
                 log.warn("Watchdog: backup mais recente tem {} hora(s). Exibindo alerta.", hoursAgo);
                 showBackupAlert();
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Configuration not loaded yet – app has not been configured
             log.debug("Watchdog: configuracao nao carregada (app nao configurado ainda).");
         } catch (Exception e) {
@@ -514,8 +515,8 @@ public class TrayApplication {
         return createIconImage(16);
     }
 
-    private java.util.List<Image> createAppIcons() {
-        java.util.List<Image> icons = new java.util.ArrayList<>();
+    private List<Image> createAppIcons() {
+        List<Image> icons = new ArrayList<>();
         // Several sizes are supplied so the platform can pick the best match for each place it
         // shows the icon.
         for (int size : new int[]{16, 32, 48, 64}) {

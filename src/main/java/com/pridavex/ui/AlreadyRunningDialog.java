@@ -216,11 +216,11 @@ public class AlreadyRunningDialog extends JFrame {
                 // Each half fades from the darker accent toward the full accent, so the bar is
                 // brightest at the middle. For example, at width 320, mid is 160.
                 int mid = getWidth() / 2;
-                g2.setPaint(new GradientPaint(0, 0, new Color(0x7C6AF7, false).darker(),
+                g2.setPaint(new GradientPaint(0, 0, CLR_ACCENT.darker(),
                         mid, 0, CLR_ACCENT));
                 g2.fillRect(0, 0, mid, getHeight());
                 g2.setPaint(new GradientPaint(mid, 0, CLR_ACCENT,
-                        getWidth(), 0, new Color(0x7C6AF7, false).darker()));
+                        getWidth(), 0, CLR_ACCENT.darker()));
                 g2.fillRect(mid, 0, mid, getHeight());
                 g2.dispose();
             }

@@ -342,7 +342,7 @@ public class RestoreService {
                 "--username=" + config.getDbUser(),
                 "--no-password",
                 "--dbname=" + targetDb,
-                "--file=" + sqlFile.toAbsolutePath().toString()
+                "--file=" + sqlFile.toAbsolutePath()
         );
         pb.environment().put("PGPASSWORD", config.getDbPassword());
         pb.redirectErrorStream(true);

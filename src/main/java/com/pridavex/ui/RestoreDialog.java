@@ -539,7 +539,6 @@ public class RestoreDialog extends JDialog {
         progressBar.setValue(0);
         progressBar.setVisible(true);
 
-        final AppConfig finalConfig = config;
         // The backup path and config are captured at click time. Changing the selection or
         // browsing while the restore runs does not affect the file being restored.
         final Path backupToRestore = selectedBackupPath;
@@ -549,7 +548,7 @@ public class RestoreDialog extends JDialog {
         // here.
         new Thread(() -> {
             try {
-                RestoreService service = new RestoreService(finalConfig);
+                RestoreService service = new RestoreService(config);
 
                 updateProgress("Verificando banco de dados…", 5);
 

@@ -605,13 +605,9 @@ public class RestoreDialog extends JDialog {
                     // The field is updated asynchronously. The restore does not wait for it and
                     // uses the captured name.
                     SwingUtilities.invokeLater(() -> txtTargetDb.setText(chosen));
-                    updateProgress("Criando banco de dados \"" + chosen + "\"…", 10);
-                    service.createDatabase(chosen);
                     doRestore(service, backupToRestore, chosen);
                 } else {
                     // Criar banco novo
-                    updateProgress("Criando banco de dados \"" + targetDb + "\"…", 10);
-                    service.createDatabase(targetDb);
                     doRestore(service, backupToRestore, targetDb);
                 }
 
@@ -631,6 +627,9 @@ public class RestoreDialog extends JDialog {
 
     private void doRestore(RestoreService service, Path backupFile, String targetDb)
             throws IOException, InterruptedException {
+
+        updateProgress("Criando banco de dados \"" + targetDb + "\"…", 10);
+        service.createDatabase(targetDb);
 
         // The progress callback is marshalled to the event thread. JProgressBar clamps the bar
         // value to 0..100, but the text shows pct exactly as received.

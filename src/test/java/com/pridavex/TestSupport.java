@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -87,6 +88,12 @@ public final class TestSupport {
             if (c instanceof Container container) found.addAll(find(container, type));
         }
         return found;
+    }
+
+    /** O botão com o texto dado sob o container. */
+    public static JButton button(Container root, String text) {
+        return find(root, JButton.class).stream()
+                .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     /** Espera um JOptionPane ainda sem resposta numa janela visível. */

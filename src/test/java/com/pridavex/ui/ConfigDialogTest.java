@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -42,7 +41,7 @@ class ConfigDialogTest {
                 fields.get(i).setText(values[i]);
             }
             TestSupport.find(dialog[0].getContentPane(), JCheckBox.class).get(0).setSelected(false);
-            button(dialog[0], "Salvar").doClick();
+            TestSupport.button(dialog[0], "Salvar").doClick();
         });
 
         AppConfig loaded = configManager.loadConfig();
@@ -70,17 +69,12 @@ class ConfigDialogTest {
             dialog[0] = new ConfigDialog(null, new ConfigManager(file.toString()));
             TestSupport.find(dialog[0].getContentPane(), JTextField.class).get(1).setText("cinco");
         });
-        SwingUtilities.invokeLater(() -> button(dialog[0], "Salvar").doClick());
+        SwingUtilities.invokeLater(() -> TestSupport.button(dialog[0], "Salvar").doClick());
 
         JOptionPane pane = TestSupport.awaitOptionPane(10_000);
         assertTrue(String.valueOf(pane.getMessage()).contains("números inteiros"));
         TestSupport.answer(pane, null);
         assertFalse(Files.exists(file));
         dialog[0].dispose();
-    }
-
-    static JButton button(java.awt.Container root, String text) {
-        return TestSupport.find(root, JButton.class).stream()
-                .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 }

@@ -37,7 +37,7 @@ class RestoreDialogTest {
                 TestSupport.find(dialog[0].getContentPane(), JTable.class).get(0).setRowSelectionInterval(0, 0);
                 TestSupport.find(dialog[0].getContentPane(), JTextField.class).get(0).setText(source);
             });
-            SwingUtilities.invokeLater(() -> ConfigDialogTest.button(dialog[0], "Restaurar Backup").doClick());
+            SwingUtilities.invokeLater(() -> TestSupport.button(dialog[0], "Restaurar Backup").doClick());
 
             JOptionPane ask = TestSupport.awaitOptionPane(30_000);
             assertTrue(String.valueOf(ask.getMessage()).contains("ja existe"), String.valueOf(ask.getMessage()));
